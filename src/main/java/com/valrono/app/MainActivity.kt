@@ -84,7 +84,7 @@ class MainActivity : AppCompatActivity() {
         // Leaving here skips setContentView, so pager, drawer and pill stay uninitialised;
         // onResume and onDestroy must therefore not touch them, which is why they only use session
         // and netListener.
-        if (!session.isLoggedIn) {
+        if (!session.isLoggedIn()) {
             startActivity(Intent(this, IntroActivity::class.java))
             finish()
             return
@@ -124,7 +124,7 @@ class MainActivity : AppCompatActivity() {
         loadDash()
         AppUpdate.check(this)
         // Once the tour is done, ask for notification access here.
-        if (Tour.done(this)) NotificationPermissionHelper.checkAndPromptForPermission(this, isFromNotice = true)
+        if (Tour.done(this)) NotificationPermissionHelper.checkAndPromptForPermission(this, isHome = true)
         // Handles the launching intent; intents delivered to a running instance arrive through
         // onNewIntent instead.
         handleIntent(intent)
@@ -159,7 +159,7 @@ class MainActivity : AppCompatActivity() {
                 Tour.Step({ findViewById(R.id.btnHomeMenu) }, "Your menu", "Reseller prices, BN Points, Telegram, App lock, dark mode and help.")
             )) {
                 // Tour over — ask notification access now.
-                if (!force) NotificationPermissionHelper.checkAndPromptForPermission(this, isFromNotice = true)
+                if (!force) NotificationPermissionHelper.checkAndPromptForPermission(this, isHome = true)
             }
         }, 350)
     }
@@ -192,7 +192,7 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
         // The isInitialized check covers a resume that runs before session is assigned; the login
         // check skips all three network calls for a session that has ended.
-        if (::session.isInitialized && session.isLoggedIn) {
+        if (::session.isInitialized && session.isLoggedIn()) {
             loadDash()
             sendFcmToken()
             sendPing()
@@ -398,7 +398,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun loadDash() {
-        val token = session.authToken ?: return
+        val token = session.getAuthToken() ?: return
         RetrofitClient.getInstance().getDashboardData("Bearer $token").enqueue(object : Callback<DashboardResponse> {
             override fun onResponse(c: Call<DashboardResponse>, r: Response<DashboardResponse>) {
                 // Responses that arrive after the activity has begun finishing are dropped.
@@ -500,7 +500,7 @@ class MainActivity : AppCompatActivity() {
         current.text = dash?.userLevel ?: session.userLevel
         sheet.show()
 
-        val token = session.authToken ?: return
+        val token = session.getAuthToken() ?: return
         RetrofitClient.getInstance().getUserLevelInfo("Bearer $token").enqueue(object : Callback<LevelInfoResponse> {
             override fun onResponse(c: Call<LevelInfoResponse>, r: Response<LevelInfoResponse>) {
                 loading.visibility = View.GONE
@@ -540,7 +540,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun sendFcmToken() {
-        val token = session.authToken ?: return
+        val token = session.getAuthToken() ?: return
         try {
             FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
                 if (!task.isSuccessful) { Log.w("FCM", "token failed", task.exception); return@addOnCompleteListener }

@@ -58,7 +58,7 @@ class MyAccountActivity : AppCompatActivity() {
      * token the screen closes.
      */
     private fun loadMe() {
-        val token = session.authToken
+        val token = session.getAuthToken()
         if (token.isNullOrEmpty()) {
             Toast.makeText(this, "Please login first", Toast.LENGTH_SHORT).show()
             finish()
@@ -116,7 +116,7 @@ class MyAccountActivity : AppCompatActivity() {
     }
 
     private fun savePhoneWhatsApp() {
-        val token = session.authToken
+        val token = session.getAuthToken()
         if (token.isNullOrEmpty()) {
             Toast.makeText(this, "Please login first", Toast.LENGTH_SHORT).show()
             return

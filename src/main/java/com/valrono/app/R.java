@@ -5,12 +5,12 @@ public final class R {
 
     public static final class anim {
         private anim() {}
-        public static int bz_fade_in = 2130771992;
-        public static int bz_fade_out = 2130771993;
-        public static int bz_slide_in_left = 2130771994;
-        public static int bz_slide_in_right = 2130771995;
-        public static int bz_slide_out_left = 2130771996;
-        public static int bz_slide_out_right = 2130771997;
+        public static int bz_fade_in = 2130837528;
+        public static int bz_fade_out = 2130837529;
+        public static int bz_slide_in_left = 2130837530;
+        public static int bz_slide_in_right = 2130837531;
+        public static int bz_slide_out_left = 2130837532;
+        public static int bz_slide_out_right = 2130837533;
     }
 
     public static final class color {

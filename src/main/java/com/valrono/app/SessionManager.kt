@@ -28,7 +28,7 @@ class SessionManager(context: Context) {
 
     /**
      * The level defaults to "BR-F1" when a caller passes none, which differs from the "BR-F0" that
-     * getUserLevel returns when nothing is stored.
+     * userLevel reads when nothing is stored.
      */
     fun saveLoginSession(name: String, email: String, token: String, level: String = "BR-F1") {
         editor.putBoolean(KEY_IS_LOGGED_IN, true)
@@ -43,16 +43,16 @@ class SessionManager(context: Context) {
         return prefs.getBoolean(KEY_IS_LOGGED_IN, false)
     }
 
-    fun getUserName(): String? {
+    val userName: String? get() {
         // With no name saved, this returns "Guest User" rather than null.
         return prefs.getString(KEY_USER_NAME, "Guest User")
     }
 
-    fun getUserEmail(): String? {
+    val userEmail: String? get() {
         return prefs.getString(KEY_USER_EMAIL, "")
     }
 
-    fun getUserLevel(): String {
+    val userLevel: String get() {
         // "BR-F0" means nothing has been stored; the elvis only satisfies the nullable String?
         // return type.
         return prefs.getString(KEY_USER_LEVEL, "BR-F0") ?: "BR-F0"

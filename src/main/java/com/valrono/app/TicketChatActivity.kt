@@ -78,7 +78,7 @@ class TicketChatActivity : AppCompatActivity() {
 
     private fun fetchChat() {
         progressBar.visibility = View.VISIBLE
-        val token = "Bearer ${session.authToken}"
+        val token = "Bearer ${session.getAuthToken()}"
 
         RetrofitClient.getInstance().getTicketDetails(token, ticketId).enqueue(object : Callback<TicketDetailResponse> {
             override fun onResponse(call: Call<TicketDetailResponse>, response: Response<TicketDetailResponse>) {
@@ -125,7 +125,7 @@ class TicketChatActivity : AppCompatActivity() {
         // The button stays disabled while the request is in flight to prevent double submission,
         // and is re-enabled on every response and on failure.
         btnSend.isEnabled = false
-        val token = "Bearer ${session.authToken}"
+        val token = "Bearer ${session.getAuthToken()}"
 
         RetrofitClient.getInstance().replyTicket(token, ticketId, msg).enqueue(object : Callback<CommonResponse> {
             override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {

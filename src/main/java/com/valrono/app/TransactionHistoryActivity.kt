@@ -184,7 +184,7 @@ class TransactionHistoryActivity : AppCompatActivity() {
 
         // --- API CALL ---
         val authHeader = "Bearer $token"
-        RetrofitClient.instance.getTransactions(authHeader, page, currentSearch, currentSort).enqueue(object : Callback<TransactionResponse> {
+        RetrofitClient.getInstance().getTransactions(authHeader, page, currentSearch, currentSort).enqueue(object : Callback<TransactionResponse> {
             override fun onResponse(call: Call<TransactionResponse>, response: Response<TransactionResponse>) {
                 isLoading = false
                 progressBar.visibility = View.GONE

@@ -19,7 +19,7 @@ class PaymentMethodAdapter(
 ) : RecyclerView.Adapter<PaymentMethodAdapter.VH>() {
 
     /**
-     * If two items share a name, both show as active and getSelected returns the first.
+     * If two items share a name, both show as active and selected returns the first.
      */
     private var selectedName: String? = null
     fun setData(list: List<PaymentMethodItem>) {
@@ -30,7 +30,7 @@ class PaymentMethodAdapter(
         notifyDataSetChanged()
     }
 
-    fun getSelected(): PaymentMethodItem? {
+    val selected: PaymentMethodItem? get() {
         val name = selectedName ?: return null
         return items.find { it.name == name }
     }

@@ -27,10 +27,10 @@ class StripAdapter(private var items: List<TileItem>) : RecyclerView.Adapter<Str
         val item = items[position]; val ctx = h.itemView.context
         h.name.text = item.name
         Ui.loadImg(h.img, item.image)
-        h.tag.text = item.tag
+        h.tag.text = item.section
         // A null or blank tag is hidden. Visibility is set on every bind because holders are
         // reused.
-        h.tag.visibility = if (item.tag.isNullOrBlank()) View.GONE else View.VISIBLE
+        h.tag.visibility = if (item.section.isNullOrBlank()) View.GONE else View.VISIBLE
         // Bought items get the soft pill with the accent colour. All others get the chip with the
         // sub colour.
         h.tag.setBackgroundResource(if (item.bought) R.drawable.bz_bg_soft_pill else R.drawable.bz_bg_chip)

@@ -1,6 +1,7 @@
 package com.valrono.app.api
 
 import okhttp3.MultipartBody
+import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.http.Body
 import retrofit2.http.Field
@@ -42,7 +43,7 @@ interface ApiService {
 
     @GET("app/v1/product-slug/{slug}")
     fun getProductSlugDetails(
-        @Header("Authorization") token: String,
+        @Header("Authorization") token: String?,
         @Path("slug") slug: String
     ): Call<ProductSlugDetailsResponse>
 
@@ -52,7 +53,7 @@ interface ApiService {
         @Header("Authorization") token: String,
         @Path("slug") slug: String,
         @Field("query") query: String
-    ): Call<OrderConfirmResponse>
+    ): Call<ResponseBody>
 
     @GET("app/v1/currencies")
     fun getCurrencies(
@@ -71,8 +72,7 @@ interface ApiService {
     ): Call<ProductModuleResponse>
 
     /**
-     * Every field here is non-null, so an empty coupon is still sent as an empty value rather than
-     * left out.
+     * A null coupon is left out of the form; every other field is always sent.
      */
     @FormUrlEncoded
     @POST("app/v1/order/preview")
@@ -83,7 +83,7 @@ interface ApiService {
         @Field("variant") variant: Int,
         @Field("quantity") quantity: Int,
         @Field("module_data") moduleData: String,
-        @Field("coupon") coupon: String
+        @Field("coupon") coupon: String?
     ): Call<OrderPreviewResponse>
 
     /**
@@ -100,7 +100,7 @@ interface ApiService {
         @Field("variant") variant: Int,
         @Field("quantity") quantity: Int,
         @Field("module_data") moduleData: String,
-        @Field("coupon") coupon: String,
+        @Field("coupon") coupon: String?,
         @Field("preorder_accept") preorderAccept: Int?
     ): Call<OrderConfirmResponse>
 
@@ -135,8 +135,8 @@ interface ApiService {
         @Field("fcm_token") fcmToken: String
     ): Call<CommonResponse>
     /**
-     * Sent without an Authorization header, and all four fields are non-null, so they are always
-     * posted.
+     * Sent without an Authorization header. A null fcmToken is left out of the form; the other
+     * three fields are always posted.
      */
     @FormUrlEncoded
     @POST("app/v1/auth/google")
@@ -144,7 +144,7 @@ interface ApiService {
         @Field("id_token") idToken: String,
         @Field("email") email: String,
         @Field("name") name: String,
-        @Field("fcm_token") fcmToken: String
+        @Field("fcm_token") fcmToken: String?
     ): Call<LoginResponse>
 
     @FormUrlEncoded

@@ -119,7 +119,7 @@ object RetrofitClient {
         .addInterceptor(maintenanceInterceptor)
         .build()
 
-    val instance: ApiService by lazy {
+    private val api: ApiService by lazy {
         Retrofit.Builder()
             .baseUrl(BASE_URL)
             .addConverterFactory(GsonConverterFactory.create())
@@ -127,6 +127,8 @@ object RetrofitClient {
             .build()
             .create(ApiService::class.java)
     }
+
+    fun getInstance(): ApiService = api
 
     // নেটওয়ার্ক বদলালে connection pool refresh
     fun onNetworkChanged() {

@@ -1,9 +1,14 @@
 package com.valrono.app.api
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * Status is a string here and reads as "error" whenever the key is missing.
+ * Status reads as false whenever the key is missing. needs_telegram asks the user to link
+ * Telegram first, through telegram_link, before the alert can be sent there.
  */
 data class StockNotifyResponse(
-    val status: String = "error",
-    val message: String? = null
+    val status: Boolean = false,
+    val message: String? = null,
+    @SerializedName("needs_telegram") val needsTelegram: Boolean? = null,
+    @SerializedName("telegram_link") val telegramLink: String? = null
 )

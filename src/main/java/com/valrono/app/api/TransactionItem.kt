@@ -3,7 +3,7 @@ package com.valrono.app.api
 import com.google.gson.annotations.SerializedName
 
 /**
- * All fields default to null. With both flags null, isIncome() is false; with only
+ * All fields default to null. With both flags null, isIncome is false; with only
  * is_negative=false, it is true.
  */
 data class TransactionItem(
@@ -17,5 +17,5 @@ data class TransactionItem(
     @SerializedName("is_negative") val isNegative: Boolean? = null
 ) {
     // Income if is_positive is true; otherwise falls back to the negation of is_negative, or false
-    fun isIncome(): Boolean = isPositive ?: (isNegative?.not() ?: false)
+    val isIncome: Boolean get() = isPositive ?: (isNegative?.not() ?: false)
 }

@@ -269,7 +269,7 @@ class AddMoneyBottomSheet(
     }
 
     private fun loadMethods() {
-        val token = session.authToken
+        val token = session.getAuthToken()
         // Without a token no request is sent and the sheet closes.
         if (token.isNullOrBlank()) {
             Toast.makeText(requireContext(), "Please login first", Toast.LENGTH_SHORT).show()
@@ -279,7 +279,7 @@ class AddMoneyBottomSheet(
 
         progressBar?.visibility = View.VISIBLE
 
-        RetrofitClient.instance.getRechargeMethods("Bearer $token")
+        RetrofitClient.getInstance().getRechargeMethods("Bearer $token")
             .enqueue(object : Callback<RechargeMethodsResponse> {
                 override fun onResponse(
                     call: Call<RechargeMethodsResponse>,
@@ -338,7 +338,7 @@ class AddMoneyBottomSheet(
     }
 
     private fun onConfirm() {
-        val token = session.authToken
+        val token = session.getAuthToken()
         // The input is checked again because the button state may be stale when it is tapped.
         if (token.isNullOrBlank()) return
         val method = adapter.selected ?: return
@@ -355,7 +355,7 @@ class AddMoneyBottomSheet(
             alpha = 0.45f
         }
 
-        RetrofitClient.instance.initiateRecharge(
+        RetrofitClient.getInstance().initiateRecharge(
             "Bearer $token",
             InitiateRechargeRequest(method.name, amount)
         ).enqueue(object : Callback<InitiateRechargeResponse> {

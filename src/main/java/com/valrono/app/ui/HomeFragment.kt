@@ -83,7 +83,7 @@ class HomeFragment : Fragment(R.layout.fragment_home), MainPage {
         view.findViewById<View>(R.id.homeLevel).setOnClickListener { main()?.showLevels() }
 
         // Wallet + points
-        val d = main()?.getDash()
+        val d = main()?.dash
         // Until the activity has dashboard data, the last cached values are shown. onDash
         // overwrites them when data arrives.
         if (d != null) onDash(d) else showCachedWallet(view)
@@ -196,7 +196,7 @@ class HomeFragment : Fragment(R.layout.fragment_home), MainPage {
 
     private fun loadBought() {
         // With no token, nothing is fetched and the strip shows only recently viewed items.
-        val token = session.authToken ?: return
+        val token = session.getAuthToken() ?: return
         RetrofitClient.getInstance().getRecentlyPurchased("Bearer $token").enqueue(object : Callback<RecentlyPurchasedResponse> {
             override fun onResponse(c: Call<RecentlyPurchasedResponse>, response: Response<RecentlyPurchasedResponse>) {
                 // A reply with no body gives an empty list and clears the strip's bought part. A

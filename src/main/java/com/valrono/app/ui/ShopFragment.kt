@@ -188,7 +188,7 @@ class ShopFragment : Fragment(R.layout.fragment_shop), MainPage {
         // Only the unfiltered, unsorted, page-1 pull is cached as the offline
         // shop catalog.
         val cacheThis = first && query.isEmpty() && catId == null && sort == null
-        RetrofitClient.instance.getAllProducts(
+        RetrofitClient.getInstance().getAllProducts(
             pageNo, query.ifEmpty { null }, catId, sort
         ).enqueue(object : Callback<AllProductsResponse> {
             override fun onResponse(c: Call<AllProductsResponse>, r: Response<AllProductsResponse>) {

@@ -135,7 +135,7 @@ class WalletSetupBottomSheet(
         layoutContent.visibility = View.GONE
         tvLoadingText.text = "Preparing Wallet Setup..."
 
-        val token = session.authToken ?: return
+        val token = session.getAuthToken() ?: return
         RetrofitClient.getInstance().getCurrencies("Bearer $token").enqueue(object : Callback<CurrencyListResponse> {
             override fun onResponse(call: Call<CurrencyListResponse>, response: Response<CurrencyListResponse>) {
                 // HTTP success alone is not enough; the body's status flag must also be true.
@@ -231,7 +231,7 @@ class WalletSetupBottomSheet(
         layoutLoading.visibility = View.VISIBLE
         tvLoadingText.text = "Securing your account ($code)..."
 
-        val token = session.authToken ?: return
+        val token = session.getAuthToken() ?: return
 
         RetrofitClient.getInstance().setupWalletCurrency("Bearer $token", code)
             .enqueue(object : Callback<CommonResponse> {

@@ -152,7 +152,7 @@ object BottomNavHelper {
         }
 
         navOrdersRoot.setOnClickListener {
-            if (session.isLoggedIn) {
+            if (session.isLoggedIn()) {
                 navigateWithNoAnimation(activity, MyOrdersActivity::class.java)
             } else {
                 triggerLoginSheet(activity, openLoginSheet)
@@ -160,7 +160,7 @@ object BottomNavHelper {
         }
 
         navAccountRoot.setOnClickListener {
-            if (session.isLoggedIn) {
+            if (session.isLoggedIn()) {
                 showAccountMenu(activity, session)
             } else {
                 triggerLoginSheet(activity, openLoginSheet)
@@ -251,7 +251,7 @@ object BottomNavHelper {
         }
 
         // 🟢 NOTIFICATION COUNT CALCULATION FETCH FROM LOCAL CACHE
-        if (session.isLoggedIn) {
+        if (session.isLoggedIn()) {
             thread {
                 try {
                     val prefs = activity.getSharedPreferences("BinzoUICache", Context.MODE_PRIVATE)

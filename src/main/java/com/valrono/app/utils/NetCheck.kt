@@ -53,7 +53,7 @@ object NetCheck {
     // Returns null if reachable (HTTP 2xx/3xx), else a short reason.
     private fun probe(url: String): String? = try {
         // Any status from 200 to 399 counts as reachable; for example, a 404 returns "HTTP 404".
-        RetrofitClient.getClient().newCall(Request.Builder().url(url).get().build())
+        RetrofitClient.client.newCall(Request.Builder().url(url).get().build())
             .execute().use { r -> if (r.code in 200..399) null else "HTTP ${r.code}" }
     } catch (e: Throwable) { reason(e) }
 }
