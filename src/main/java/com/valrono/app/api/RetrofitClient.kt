@@ -124,6 +124,8 @@ object RetrofitClient {
             .baseUrl(BASE_URL)
             .addConverterFactory(GsonConverterFactory.create())
             .client(client)
+            // Callbacks on the main thread, as Retrofit does by itself only when it detects Dalvik.
+            .callbackExecutor { android.os.Handler(android.os.Looper.getMainLooper()).post(it) }
             .build()
             .create(ApiService::class.java)
     }
