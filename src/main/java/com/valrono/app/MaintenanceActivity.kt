@@ -42,9 +42,9 @@ class MaintenanceActivity : AppCompatActivity() {
         val btnWhatsApp = findViewById<CardView>(R.id.btnWhatsApp)
 
         // রেস্ট্রিকশন ডেটা লোড করা
-        val messageEn = intent.getStringExtra("maintenance_msg_en") ?: "Security Update is in progress. Acme Store services are temporarily unavailable."
-        val messageBn = intent.getStringExtra("maintenance_msg_bn") ?: "Security Update \u098f\u09b0 \u099c\u09a8\u09cd\u09af Acme Store \u098f\u09b0 \u09b8\u0995\u09b2 \u09b8\u09be\u09b0\u09cd\u09ad\u09bf\u09b8 \u09b8\u09be\u09ae\u09df\u09bf\u0995\u09ad\u09be\u09ac\u09c7 \u09ac\u09a8\u09cd\u09a7 \u0986\u099b\u09c7\u0964"
-        val endTimeStr = intent.getStringExtra("maintenance_end_time")
+        val messageEn = intent.getStringExtra("MSG_EN") ?: "Security Update is in progress. Acme Store services are temporarily unavailable."
+        val messageBn = intent.getStringExtra("MSG_BN") ?: "Security Update \u098f\u09b0 \u099c\u09a8\u09cd\u09af Acme Store \u098f\u09b0 \u09b8\u0995\u09b2 \u09b8\u09be\u09b0\u09cd\u09ad\u09bf\u09b8 \u09b8\u09be\u09ae\u09df\u09bf\u0995\u09ad\u09be\u09ac\u09c7 \u09ac\u09a8\u09cd\u09a7 \u0986\u099b\u09c7\u0964"
+        val endTimeStr = intent.getStringExtra("END_TIME")
 
         tvMessageEn.text = messageEn
         tvMessageBn.text = messageBn
