@@ -1,7 +1,5 @@
 package com.valrono.app
 
-import android.Manifest
-import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -25,8 +23,6 @@ class AccountSiteTest {
 
     @Before fun setUp() {
         Shop.fresh()
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        app.getSharedPreferences("BinzoTour", Context.MODE_PRIVATE).edit().putBoolean("done_v3", true).commit()
         Shop.signIn()
     }
 

@@ -1,6 +1,5 @@
 package com.valrono.app
 
-import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -36,8 +35,6 @@ class HomeShopTest {
 
     @Before fun setUp() {
         Shop.fresh()
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        app.getSharedPreferences("BinzoTour", Context.MODE_PRIVATE).edit().putBoolean("done_v3", true).commit()
         Shop.signIn()
     }
 

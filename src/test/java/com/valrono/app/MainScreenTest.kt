@@ -1,6 +1,5 @@
 package com.valrono.app
 
-import android.Manifest
 import android.content.Context
 import android.os.Looper
 import android.view.View
@@ -40,8 +39,6 @@ class MainScreenTest {
 
     @Before fun setUp() {
         Shop.fresh()
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        tourDone(true)
         MainActivity.isWalletPopupShowing = false
     }
 
