@@ -6,11 +6,15 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.text.HtmlCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.valrono.app.R
 import com.valrono.app.api.NotificationItem
 
-/** The notification list (item_notification); unread ones show a dot and a bold title. */
+/**
+ * The notification list (item_notification); unread ones show a dot and a bold title. Messages
+ * are HTML, as the opened notification shows them.
+ */
 class NotificationAdapter(
     private val context: Context,
     private val items: ArrayList<NotificationItem>,
@@ -31,7 +35,7 @@ class NotificationAdapter(
         val n = items[position]
         h.title.text = n.title
         h.title.setTypeface(null, if (n.read) Typeface.NORMAL else Typeface.BOLD)
-        h.message.text = n.message.orEmpty()
+        h.message.text = HtmlCompat.fromHtml(n.message.orEmpty(), HtmlCompat.FROM_HTML_MODE_COMPACT)
         h.date.text = n.date
         h.dot.visibility = if (n.read) View.INVISIBLE else View.VISIBLE
         h.itemView.setOnClickListener { onClick(n) }
