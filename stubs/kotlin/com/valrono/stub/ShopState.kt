@@ -37,7 +37,6 @@ class ShopState {
     var pageSize = 10
     var catalogPageSize = 4
     var reviewsPageSize = 5
-    var pointsPer100 = 1.0
     var minRecharge = 50.0
     var appVersionCode = 1
     var appDownloadUrl = "/downloads/app-release.apk"
@@ -155,7 +154,8 @@ class ShopState {
         return fmtDay((last ?: acc.createdAt) + 365L * DAY)
     }
 
-    fun pointsFor(total: Double, currency: String): Int = floor(convert(total, currency, baseCurrency) / 100.0 * pointsPer100).toInt()
+    /** Two points per unit of the order's total in the account's currency, rounded down, as the app's success screen shows. */
+    fun pointsFor(total: Double): Int = floor(total * 2).toInt()
 
     // ---------------------------------------------------------------- catalogue rules
 
@@ -272,7 +272,7 @@ class ShopState {
             }
         }
         q.coupon?.let { it.uses[acc.id] = (it.uses[acc.id] ?: 0) + 1 }
-        order.pointsEarned = pointsFor(q.price, q.currency)
+        order.pointsEarned = pointsFor(q.price)
         acc.points += order.pointsEarned
         orders += order
         previews.remove(id)
@@ -425,7 +425,6 @@ class ShopState {
         pageSize = j.i("page_size", pageSize)
         catalogPageSize = j.i("catalog_page_size", catalogPageSize)
         reviewsPageSize = j.i("reviews_page_size", reviewsPageSize)
-        pointsPer100 = j.d("points_per_100", pointsPer100)
         minRecharge = j.d("min_recharge", minRecharge)
         j.obj("app_update")?.let { appVersionCode = it.i("versionCode", 1); appDownloadUrl = it.s("downloadUrl") ?: appDownloadUrl }
         j.obj("maintenance")?.let {
@@ -546,7 +545,7 @@ class ShopState {
                 }
             }
             o.s("comment")?.let { order.comments += (at + 30 * 60_000L) to it }
-            if (status !in DEAD) order.pointsEarned = pointsFor(order.total, cur)
+            if (status !in DEAD) order.pointsEarned = pointsFor(order.total)
             orders += order
             evs += Ev(acc, at, -order.total) {
                 addTxn(acc, orderTitle(order), order.total, false, "order", at)

@@ -157,7 +157,7 @@ $body
             "<tr><td>#${esc(it.id)}</td><td>${esc(st.fmt(it.createdAt))}</td><td>+${it.pointsEarned}</td></tr>"
         }
         return page("BN points", """<div class="box">Hello ${esc(acc.name)}, you have <b>${acc.points}</b> BN points.</div>
-            <p>You earn ${pct(st.pointsPer100)} point(s) for every ${st.baseCurrency} 100 spent on orders.</p>
+            <p>You earn 2 points for every ${esc(acc.currency ?: st.baseCurrency)} 1 spent on orders, rounded down.</p>
             ${if (rows.isEmpty()) "<p>No points earned yet.</p>" else "<table><tr><th>Order</th><th>Date</th><th>Points</th></tr>$rows</table>"}""")
     }
 

@@ -74,9 +74,11 @@ class CheckoutTest {
 
         val ok = co.confirm()
         val order = Shop.state.orders.last()
-        assertEquals(2415.85, Shop.state.accountByEmail("rina@example.com")!!.balance, 0.001)
-        assertEquals(listOf("#${order.id}", "Pixel Royale Coins", "60 Coins", "BDT 84.15"),
-            listOf(R.id.tvOrderId, R.id.tvProductName, R.id.tvVariantInfo, R.id.tvTotalPaid).map { ok.text(it) })
+        val rina = Shop.state.accountByEmail("rina@example.com")!!
+        assertEquals(2415.85, rina.balance, 0.001)
+        assertEquals(listOf("#${order.id}", "Pixel Royale Coins", "60 Coins", "BDT 84.15", "+168"),
+            listOf(R.id.tvOrderId, R.id.tvProductName, R.id.tvVariantInfo, R.id.tvTotalPaid, R.id.tvBnPoints).map { ok.text(it) })
+        assertEquals(120 + 168, rina.points) // the points the success screen shows are the ones credited
         Shop.until("status") { ok.text(R.id.tvOrderStatus) == "COMPLETED" }
     }
 

@@ -130,6 +130,10 @@ class MainScreenTest {
         val grid = sheet.requireView().findViewById<RecyclerView>(R.id.rvOtherCurrencies)
         Shop.until("the currencies") { (grid.adapter?.itemCount ?: 0) > 0 }
         assertEquals("BDT", sheet.requireView().findViewById<TextView>(R.id.tvSuggestedCode).text.toString())
+        // Back leaves the sheet up while the account has no currency.
+        sheet.requireDialog().onBackPressed()
+        Shop.settle()
+        assertTrue(sheet.requireDialog().isShowing)
         // A second dashboard while the sheet is up opens no second sheet.
         c.pause().resume()
         Shop.settle()

@@ -81,8 +81,9 @@ class WalletSetupBottomSheet(
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
         // Back, outside taps and swiping cannot close the sheet, so it only goes away through
-        // dismissAllowingStateLoss after a successful save.
-        dialog.setCancelable(false)
+        // dismissAllowingStateLoss after a successful save. The fragment's own flag is the one
+        // DialogFragment puts on the dialog.
+        isCancelable = false
         dialog.setCanceledOnTouchOutside(false)
         // Lock sheet visibility
         dialog.behavior.isHideable = false
