@@ -63,7 +63,7 @@ class Variant(
 }
 
 class ProductRec(
-    val id: Int, val name: String, val module: String?, val content: Content?,
+    val id: Int, val name: String, var module: String?, val content: Content?,
     val instructions: List<String>, val variants: List<Variant>,
 )
 

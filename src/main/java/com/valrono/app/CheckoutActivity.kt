@@ -348,7 +348,7 @@ class CheckoutActivity : AppCompatActivity() {
                         // says.
                         appliedCouponCode = null 
                     } catch (e: Exception) {
-                        tvCouponMessage.text = "Invalid coupon code."
+                        tvCouponMessage.text = if (appliedCouponCode.isNullOrEmpty()) "Could not load the order preview. Please try again." else "Invalid coupon code."
                         tvCouponMessage.setTextColor(ContextCompat.getColor(this@CheckoutActivity, R.color.bz_danger))
                         tvCouponMessage.visibility = View.VISIBLE
                         appliedCouponCode = null
@@ -375,8 +375,8 @@ class CheckoutActivity : AppCompatActivity() {
 
     // Helper for silent loading if needed
     private fun fetchPreviewOrderSilently(token: String) {
-        // Always sends no coupon and leaves the loading overlay, previewOrderId and wallet balance
-        // as they were.
+        // Always sends no coupon and leaves the loading overlay and wallet balance as they were;
+        // the order id and the button's action follow this preview.
         RetrofitClient.getInstance().previewOrder(
             "Bearer $token", slugId, productId, variantId, qty, moduleJson, null
         ).enqueue(object : Callback<OrderPreviewResponse> {
@@ -387,6 +387,7 @@ class CheckoutActivity : AppCompatActivity() {
                     tvDiscount.text = "$currencyCode ${String.format(Locale.US, "%.2f", data.discount)}"
                     tvTotal.text = "$currencyCode ${String.format(Locale.US, "%.2f", data.price)}"
                     currentTotalPrice = data.price
+                    previewOrderId = data.orderId
                     
                     // The amount needed uses the wallet balance saved by the last full preview,
                     // not a fresh one.
@@ -394,9 +395,19 @@ class CheckoutActivity : AppCompatActivity() {
                     if (needed > 0) {
                         btnConfirm.text = "Add Money (${currencyCode} ${String.format(Locale.US, "%.2f", needed)})"
                         balanceInsufficient = true
+                        btnConfirm.setOnClickListener {
+                            AddMoneyBottomSheet(String.format(Locale.US, "%.2f", needed)) {
+                                val t = sessionManager.getAuthToken()
+                                if (!t.isNullOrBlank()) {
+                                    setLoading(true)
+                                    fetchPreviewOrder(t)
+                                }
+                            }.show(supportFragmentManager, "AddMoneySheetCheckout")
+                        }
                     } else {
                         btnConfirm.text = "Confirm order"
                         balanceInsufficient = false
+                        btnConfirm.setOnClickListener { performConfirmOrder() }
                     }
                 }
             }

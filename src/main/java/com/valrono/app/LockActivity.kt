@@ -177,7 +177,7 @@ class LockActivity : AppCompatActivity() {
                 it.performHapticFeedback(android.view.HapticFeedbackConstants.KEYBOARD_TAP)
                 when (key) {
                     "del" -> {
-                        if (pin.isNotEmpty()) { pin.deleteCharAt(pin.length - 1); updateDots() }
+                        if (pin.isNotEmpty() && pin.length < 4) { pin.deleteCharAt(pin.length - 1); updateDots() }
                     }
                     "bio" -> askBio()
                     else -> type(key)
@@ -220,7 +220,7 @@ class LockActivity : AppCompatActivity() {
         updateDots()
         if (pin.length == 4) {
             // The check runs 120 ms later so the fourth dot is drawn first. The guard above
-            // ignores further digits meanwhile.
+            // ignores further digits meanwhile, and delete ignores a full PIN.
             handler.postDelayed({ done(pin.toString()) }, 120)
         }
     }

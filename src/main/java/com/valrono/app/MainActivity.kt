@@ -106,11 +106,12 @@ class MainActivity : AppCompatActivity() {
             override fun handleOnBackPressed() {
                 // In the last branch the callback disables itself before re-dispatching; otherwise
                 // the dispatcher would call this same callback again instead of the default action
-                // that leaves the activity.
+                // that leaves the activity. It is enabled again after, for when the system only
+                // moves the task to the background and the user comes back.
                 when {
                     drawer.isDrawerOpen(GravityCompat.START) -> drawer.closeDrawer(GravityCompat.START)
                     pager.currentItem != 0 -> pager.setCurrentItem(0, true)
-                    else -> { isEnabled = false; onBackPressedDispatcher.onBackPressed() }
+                    else -> { isEnabled = false; onBackPressedDispatcher.onBackPressed(); isEnabled = true }
                 }
             }
         })

@@ -114,8 +114,9 @@ class NotificationsActivity : AppCompatActivity() {
                     // Threshold example: with 20 items loaded, the next page is requested once
                     // position 18 or 19 is visible.
                     if (lastVisibleItem >= totalItemCount - 2) {
-                        // The page number is advanced before the request starts. The response then
-                        // appends to the list instead of replacing it.
+                        // The page number is advanced before the request starts, and put back if
+                        // the page fails. The response then appends to the list instead of
+                        // replacing it.
                         currentPage++
                         loadNotifications(currentPage)
                     }
@@ -171,6 +172,8 @@ class NotificationsActivity : AppCompatActivity() {
         RetrofitClient.getInstance().getNotifications("Bearer $userToken", page)
             .enqueue(object : Callback<NotificationResponse> {
                 override fun onResponse(call: Call<NotificationResponse>, response: Response<NotificationResponse>) {
+                    // A later page that a pull-to-refresh has overtaken is dropped.
+                    if (page > currentPage) return
                     isLoading = false
                     progressBar.visibility = View.GONE
                     if (page == 1 && swipeRefresh.isRefreshing) {
@@ -203,11 +206,14 @@ class NotificationsActivity : AppCompatActivity() {
                         // An unsuccessful page 1 shows the empty state only if no cached list was
                         // drawn. Otherwise the cached items stay visible.
                         if (page == 1 && cachedDataString == null) tvEmpty.visibility = View.VISIBLE
+                        if (page > 1) currentPage = page - 1
                     }
                 }
 
                 override fun onFailure(call: Call<NotificationResponse>, t: Throwable) {
+                    if (page > currentPage) return
                     isLoading = false
+                    if (page > 1) currentPage = page - 1
                     progressBar.visibility = View.GONE
                     if (swipeRefresh.isRefreshing) swipeRefresh.isRefreshing = false
                     // When cached data is on screen, a failed page 1 stays silent and the cached

@@ -81,6 +81,8 @@ class ProductDetailsActivity : AppCompatActivity() {
     private var selectedBrand: BrandWithProducts? = null
     private var selectedProduct: ProductWithVariants? = null
     private var selectedVariant: VariantData? = null
+    /** True while the selected product needs a form that could not be fetched, nor found cached. */
+    private var formFailed = false
 
     // qty / buy
     private var qty = 1
@@ -420,6 +422,7 @@ class ProductDetailsActivity : AppCompatActivity() {
 
     private fun loadForm() {
         val p = selectedProduct ?: return
+        formFailed = false
         // Products without a module get no form, and Buy then goes to checkout with "{}".
         if (p.module.isNullOrBlank()) { hideForm(); return }
         val prefs = getSharedPreferences("BinzoUICache", Context.MODE_PRIVATE)
@@ -431,13 +434,17 @@ class ProductDetailsActivity : AppCompatActivity() {
         RetrofitClient.getInstance().getProductModule(p.id)
             .enqueue(object : Callback<ProductModuleResponse> {
                 override fun onResponse(c: Call<ProductModuleResponse>, r: Response<ProductModuleResponse>) {
+                    // A reply for a product that is no longer selected is dropped.
+                    if (selectedProduct?.id != p.id) return
                     val tpl = r.body()?.data?.template
                     if (r.isSuccessful && tpl != null) {
                         renderForm(tpl)
                         prefs.edit().putString(key, Gson().toJson(r.body())).apply()
                     } else if (prefs.getString(key, null) == null) hideForm()
                 }
-                override fun onFailure(c: Call<ProductModuleResponse>, t: Throwable) { }
+                override fun onFailure(c: Call<ProductModuleResponse>, t: Throwable) {
+                    if (selectedProduct?.id == p.id && prefs.getString(key, null) == null) { hideForm(); formFailed = true }
+                }
             })
     }
 
@@ -529,13 +536,15 @@ class ProductDetailsActivity : AppCompatActivity() {
     /**
      * A signed-out user is sent to the intro screen and the form data is dropped. These extra keys
      * must match what CheckoutActivity reads. slugId falls back to 0 when unknown, and the
-     * pre-order flag uses the same rule as the buy button.
+     * pre-order flag uses the same rule as the buy button. A product whose form failed to load goes
+     * no further.
      */
     private fun goCheckout(moduleJson: String) {
         if (session.getAuthToken().isNullOrBlank()) {
             startActivity(Intent(this, IntroActivity::class.java)); return
         }
         val variant = selectedVariant ?: return
+        if (formFailed) { Ui.toast(this, "The account form didn't load. Pull down to refresh and try again."); return }
         startActivity(Intent(this, CheckoutActivity::class.java)
             .putExtra("extra_slug_id", slugId ?: 0)
             .putExtra("extra_slug", slug)
@@ -556,10 +565,10 @@ class ProductDetailsActivity : AppCompatActivity() {
             if (qty < maxQty) { qty++; updateQty() }
             else {
                 val picked = selectedVariant
-                // At the limit, "Up to 5" shows only when maxQty is at least 5 and the variant has
+                // At the limit, "Up to 5" shows only when maxQty is 5 and the variant has
                 // a service type or is a pre-order. A capped variant with stock 3 has maxQty 3 and
                 // gets "Only 3 in stock".
-                val auto = maxQty >= 5 && picked != null && (picked.apiServiceType != null || picked.preorder == true)
+                val auto = maxQty == 5 && picked != null && (picked.apiServiceType != null || picked.preorder == true)
                 Ui.toast(this, if (auto) "Up to 5 per order" else "Only $maxQty in stock")
             }
         }

@@ -241,9 +241,10 @@ class SearchActivity : AppCompatActivity() {
                     if (no != requestNo) return
                     loading = false
                     findViewById<View>(R.id.searchLoading).visibility = View.GONE
-                    // A response without a body only hides the spinner, and the current results
-                    // and page stay as they were.
-                    val d = r.body() ?: return
+                    // A response without a body only hides the spinner. The current results and
+                    // page stay as they were, unless it was a first page: then the earlier query's
+                    // results go, so no page of this one is appended to them.
+                    val d = r.body() ?: run { if (p == 1) { items.clear(); results.set(emptyList()); lastPage = 0 }; return }
                     page = d.products.currentPage
                     lastPage = d.products.lastPage
                     // Page 1 replaces the results, and any later page appends to them.
@@ -267,7 +268,8 @@ class SearchActivity : AppCompatActivity() {
                     loading = false
                     findViewById<View>(R.id.searchLoading).visibility = View.GONE
                     // The previous results and page are kept, so scrolling again can retry the
-                    // next page.
+                    // next page. A failed first page drops the earlier query's results instead.
+                    if (p == 1) { items.clear(); results.set(emptyList()); lastPage = 0 }
                     Ui.toast(this@SearchActivity, "No internet. Try again.")
                 }
             })

@@ -288,11 +288,11 @@ class SupportActivity : AppCompatActivity() {
                 // Otherwise nothing except the spinner changes.
                 if (response.isSuccessful && response.body()?.status == true) {
                     val data = response.body()!!
-                    // Each successful fetch overwrites the email and WhatsApp fields with the
-                    // profile values. This includes fetches triggered by switching tabs or closing
-                    // a chat, so typed edits there are replaced.
-                    etEmail.setText(data.user.email ?: "")
-                    etWhatsapp.setText(data.user.whatsapp ?: "")
+                    // A successful fetch fills the email and WhatsApp fields with the profile
+                    // values only where they are empty, so edits typed there stay when a tab
+                    // switch or a closed chat fetches again.
+                    if (etEmail.text.isEmpty()) etEmail.setText(data.user.email ?: "")
+                    if (etWhatsapp.text.isEmpty()) etWhatsapp.setText(data.user.whatsapp ?: "")
                     recentOrdersList = data.recent_orders
 
                     if (data.tickets.isEmpty()) {
@@ -358,7 +358,10 @@ class SupportActivity : AppCompatActivity() {
                     Toast.makeText(this@SupportActivity, "Failed to create ticket", Toast.LENGTH_SHORT).show()
                 }
             }
-            override fun onFailure(call: Call<CommonResponse>, t: Throwable) { btnSubmit.isEnabled = true; progressBar.visibility = View.GONE }
+            override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
+                btnSubmit.isEnabled = true; progressBar.visibility = View.GONE
+                Toast.makeText(this@SupportActivity, "Network error. The ticket was not sent.", Toast.LENGTH_SHORT).show()
+            }
         })
     }
 

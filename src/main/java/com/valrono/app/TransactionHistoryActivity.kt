@@ -39,6 +39,8 @@ class TransactionHistoryActivity : AppCompatActivity() {
     private var currentPage = 1
     private var lastPage = 1
     private var isLoading = false
+    /** Numbers each load; a reply whose number is no longer the newest is dropped. */
+    private var loadNo = 0
     private var currentSort = "created_at.desc"
     private var currentSearch = ""
 
@@ -130,12 +132,13 @@ class TransactionHistoryActivity : AppCompatActivity() {
     }
 
     /**
-     * Only one request runs at a time, so a page, sort or search request made while another is in
-     * flight is dropped, not queued.
+     * A next-page request made while another is in flight is dropped, not queued. A page-1 reload
+     * (sort, search, refresh) goes ahead, and the reply it replaces is dropped.
      */
     private fun loadData(page: Int, clearList: Boolean) {
-        if (isLoading) return
+        if (isLoading && !clearList) return
         isLoading = true
+        val no = ++loadNo
 
         val token = session.getAuthToken()
         // Without a token the flags and both loading indicators are reset before the screen
@@ -186,6 +189,7 @@ class TransactionHistoryActivity : AppCompatActivity() {
         val authHeader = "Bearer $token"
         RetrofitClient.getInstance().getTransactions(authHeader, page, currentSearch, currentSort).enqueue(object : Callback<TransactionResponse> {
             override fun onResponse(call: Call<TransactionResponse>, response: Response<TransactionResponse>) {
+                if (no != loadNo) return
                 isLoading = false
                 progressBar.visibility = View.GONE
                 swipeRefreshLayout.isRefreshing = false
@@ -216,6 +220,7 @@ class TransactionHistoryActivity : AppCompatActivity() {
             }
 
             override fun onFailure(call: Call<TransactionResponse>, t: Throwable) {
+                if (no != loadNo) return
                 isLoading = false
                 progressBar.visibility = View.GONE
                 swipeRefreshLayout.isRefreshing = false

@@ -86,10 +86,14 @@ class AddMoneyTest {
     }
 
     @Test fun amountsFeeRateAndConfirmFollowTheAmountAndMethod() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.openAddMoney()
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        c.get().openAddMoney()
         Shop.settle(100)
-        val v = (main.supportFragmentManager.findFragmentByTag("AddMoneySheet") as AddMoneyBottomSheet).requireView()
+        c.recreate() // the system rebuilds the screen and its sheet (rotation)
+        val main = c.get()
+        Shop.settle(100)
+        val sheet = main.supportFragmentManager.findFragmentByTag("AddMoneySheet") as AddMoneyBottomSheet
+        val v = sheet.requireView()
         val methods = v.findViewById<RecyclerView>(R.id.rvMethods)
         val confirm = v.findViewById<MaterialButton>(R.id.btnConfirm)
         val amount = v.findViewById<EditText>(R.id.etAmount)
@@ -124,5 +128,15 @@ class AddMoneyTest {
         amount.setText("60")
         assertTrue(confirm.isEnabled)
         assertEquals(1f, confirm.alpha)
+
+        // Closed while a request is out, the sheet drops its answer: the payment link, or a failed method list.
+        confirm.performClick(); sheet.dismissNow(); Shop.settle(300)
+        assertEquals(null, shadowOf(main).nextStartedActivityForResult)
+        synchronized(Shop.state) { // the stub answers once the test lets go
+            main.openAddMoney(); Shop.settle(200)
+            (main.supportFragmentManager.findFragmentByTag("AddMoneySheet") as AddMoneyBottomSheet).dismissNow()
+            rina.tokens.clear() // the method list is then refused
+        }
+        Shop.settle(500)
     }
 }

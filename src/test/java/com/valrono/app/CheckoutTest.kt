@@ -133,6 +133,14 @@ class CheckoutTest {
         apply("OLDSALE")
         assertEquals("This coupon has expired.", co.text(R.id.tvCouponMessage))
         assertEquals("BDT 791.01", co.text(R.id.tvTotal))
+
+        // The coupon that made the order affordable is refused for another: the price without it asks for money.
+        synchronized(Shop.state) { Shop.state.accountByEmail("rina@example.com")!!.balance = 760.0 }
+        apply("FLAT50")
+        apply("OLDSALE")
+        Shop.until("the price without a coupon") { co.text(R.id.btnConfirmOrder) == "Add Money (BDT 31.01)" }
+        co.click(R.id.btnConfirmOrder); Shop.settle(200)
+        assertTrue(co.supportFragmentManager.findFragmentByTag("AddMoneySheetCheckout") is AddMoneyBottomSheet)
     }
 
     @Test

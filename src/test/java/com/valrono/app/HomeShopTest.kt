@@ -16,6 +16,7 @@ import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.valrono.app.utils.RecentViews
 import com.valrono.stub.CategoryRec
+import com.valrono.stub.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /** Home page, Shop page and the Search screen. */
@@ -207,6 +209,11 @@ class HomeShopTest {
         input.setText("nova"); idleFor(350)
         Shop.until("the results") { results.visibility == View.VISIBLE }
         assertEquals(listOf("Nova Arena Gems"), texts(results, R.id.tileName))
+        // a new query whose first page fails leaves none of the old results to page on from
+        StubServer.stop()
+        try { input.setText("gems"); idleFor(350); Shop.until("the failed search") { ShadowToast.getTextOfLatestToast() == "No internet. Try again." } }
+        finally { StubServer.start() }
+        assertEquals(0, results.adapter!!.itemCount)
         input.setText("zzz"); idleFor(350)
         Shop.until("nothing found") { search.findViewById<View>(R.id.searchEmpty).visibility == View.VISIBLE }
         assertEquals("Nothing found for “zzz”", search.findViewById<TextView>(R.id.searchEmptyTitle).text.toString())

@@ -15,6 +15,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.valrono.app.ui.WalletSetupBottomSheet
 import com.valrono.app.utils.ThemePrefs
 import com.valrono.app.utils.Tour
+import com.valrono.stub.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -93,6 +94,10 @@ class MainScreenTest {
 
         main.onBackPressedDispatcher.onBackPressed()
         assertTrue(main.isFinishing)
+        // where the system only moved the task back, back closes the drawer again on return
+        main.page(0).findViewById<View>(R.id.btnHomeMenu).performClick(); slide()
+        main.onBackPressedDispatcher.onBackPressed(); slide()
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START))
     }
 
     @Test
@@ -123,6 +128,9 @@ class MainScreenTest {
     @Test
     fun needsCurrencySetupOpensTheSheetOnceAndTheChoiceIsSavedAndReloads() {
         val c = start("nadia@example.com")
+        Shop.until("the currency sheet") { c.get().supportFragmentManager.findFragmentByTag("WalletSetupSheet") != null }
+        // The system rebuilding the screen (rotation) leaves one working sheet.
+        c.recreate(); Shop.settle(300)
         val main = c.get()
         val fm = main.supportFragmentManager
         Shop.until("the currency sheet") { fm.findFragmentByTag("WalletSetupSheet") != null }
@@ -150,6 +158,14 @@ class MainScreenTest {
         Shop.until("the reload") { main.dash != null }
         assertEquals("EUR", main.dash!!.currencyCode)
         assertEquals("€ 0.00", main.text(R.id.drawerBalance))
+
+        // Closed while its save is out, the sheet drops the answer (a refusal: the currency is set).
+        WalletSetupBottomSheet().let { synchronized(Shop.state) { it.showNow(fm, "Lone"); it.saveCurrency("USD"); it.dismissNow() } }
+        Shop.settle(300)
+        // A currency list that can't load lets the sheet go instead of trapping the user.
+        StubServer.stop()
+        try { WalletSetupBottomSheet().show(fm, "Lone"); Shop.until("the sheet gone") { fm.findFragmentByTag("Lone") == null } }
+        finally { StubServer.start() }
     }
 
     @Test
@@ -251,5 +267,16 @@ class MainScreenTest {
         idleFor(400)
         assertFalse(Tour.running)
         assertNull((again.window.decorView as ViewGroup).findViewById<View>(R.id.tourTitle))
+
+        // A screen that goes with the tour up (rotation) leaves the tour free to show on the next.
+        tourDone(false)
+        val gone = start()
+        Shop.until("the dashboard") { gone.get().dash != null }; idleFor(400)
+        assertTrue(Tour.running)
+        gone.pause().stop().destroy()
+        val next = loaded()
+        idleFor(400)
+        assertNotNull((next.window.decorView as ViewGroup).findViewById<View>(R.id.tourTitle))
+        next.window.decorView.findViewById<View>(R.id.tourSkip).performClick(); idleFor(400)
     }
 }

@@ -9,6 +9,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.valrono.app.Mh.row
 import com.valrono.app.Mh.texts
 import com.valrono.stub.Notice
+import com.valrono.stub.StubServer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** Job 31: the notification list, opening one, read-all, paging and the permission prompt. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,6 +69,11 @@ class NotificationsTest {
         val all = notices.map { it.title }
         assertTrue(all.size > 10)
         Shop.until("page 1") { rv.adapter!!.itemCount == 10 }
+        // A page that fails to load is asked for again on the next scroll.
+        StubServer.stop()
+        try { rv.scrollToPosition(9); Shop.until("the failed page") { ShadowToast.getTextOfLatestToast() == "Network Error" } }
+        finally { StubServer.start() }
+        rv.scrollToPosition(0); Shop.settle(100)
         while (rv.adapter!!.itemCount < all.size) {
             val n = rv.adapter!!.itemCount
             rv.scrollToPosition(n - 1)

@@ -17,6 +17,7 @@ import com.valrono.app.BuyingKit.product
 import com.valrono.app.BuyingKit.row
 import com.valrono.app.BuyingKit.text
 import com.valrono.app.utils.Config
+import com.valrono.stub.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -39,6 +40,7 @@ class ProductPageTest {
 
     @Test
     fun productPageShowsItsCatalogueAndHandsTheFormToCheckout() {
+        synchronized(Shop.state) { Shop.state.findVariant(1021)!!.second.module = null } // Weekly Pass: no form
         val a = product("nova-arena-gems")
         Shop.until("wallet on top") { a.text(R.id.tvWalletBalanceTop) == "৳ 2500.00" }
         assertEquals("Nova Arena Gems", a.text(R.id.tvProductName))
@@ -57,6 +59,9 @@ class ProductPageTest {
         chips()[1].performClick(); Shop.settle(100)
         assertEquals(1, a.packages.adapter!!.itemCount)
         assertEquals("7 days of daily gems.", a.text(R.id.tvTabContent).trim())
+        // the form reply for a product left behind is not drawn under the next one
+        chips()[0].performClick(); chips()[1].performClick(); Shop.settle(300)
+        assertEquals(View.GONE, a.findViewById<View>(R.id.webViewForm).visibility)
         chips()[0].performClick(); Shop.settle(100)
 
         // related products open their own page
@@ -91,6 +96,15 @@ class ProductPageTest {
         assertEquals(json, go.getStringExtra(CheckoutActivity.EXTRA_MODULE_JSON))
         assertEquals(listOf(1, 101, 1012, 2), listOf(CheckoutActivity.EXTRA_SLUG_ID, CheckoutActivity.EXTRA_PRODUCT_ID,
             CheckoutActivity.EXTRA_VARIANT_ID, CheckoutActivity.EXTRA_QTY).map { go.getIntExtra(it, 0) })
+
+        // a form that could not be fetched, nor found cached, stops Buy with a word
+        a.getSharedPreferences("BinzoUICache", 0).edit().remove("cached_module_101").commit()
+        StubServer.stop()
+        try { chips()[1].performClick(); chips()[0].performClick(); Shop.settle(2500) } finally { StubServer.start() }
+        a.packages.row(1).performClick()
+        a.click(R.id.btnBuyNow)
+        assertEquals("The account form didn't load. Pull down to refresh and try again.", ShadowToast.getTextOfLatestToast())
+        assertEquals(null, shadowOf(a).nextStartedActivity)
     }
 
     @Test

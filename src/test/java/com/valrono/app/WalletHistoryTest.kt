@@ -77,9 +77,13 @@ class WalletHistoryTest {
         val amounts = rv.texts(R.id.tvAmount).map { it.removePrefix("BDT ").toDouble() }
         assertEquals(amounts.sortedDescending(), amounts)
 
-        // Search by the search key: only the wallet recharges are left.
+        // Search by the search key: only the wallet recharges are left, even when sent while the
+        // list is still reloading.
         val recharges = rinaTxns.count { it.title.contains("recharge", true) }
-        a.findViewById<EditText>(R.id.etSearch).apply { setText("recharge"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        a.findViewById<EditText>(R.id.etSearch).apply {
+            onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+            setText("recharge"); onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        }
         Shop.until("search") { rv.adapter!!.itemCount == recharges }
         assertTrue(rv.texts(R.id.tvTitle).all { it.contains("recharge", true) })
     }

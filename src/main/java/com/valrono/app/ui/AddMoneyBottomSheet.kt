@@ -39,11 +39,13 @@ import retrofit2.Response
 import java.util.Locale
 
 /**
- * Bottom Sheet for adding money via gateway.
+ * Bottom Sheet for adding money via gateway. Both arguments have defaults, so the system can
+ * rebuild the sheet (rotation, process restore). A rebuilt sheet has lost its caller's callback, so
+ * after a payment made there the screen beneath shows the new balance when it next loads.
  */
 class AddMoneyBottomSheet(
     private val preFillAmount: String? = null,
-    private val onPaymentSuccess: () -> Unit
+    private val onPaymentSuccess: () -> Unit = {}
 ) : BottomSheetDialogFragment() {
 
     companion object { private const val TAG = "AddMoneyBottomSheet" }
@@ -285,6 +287,8 @@ class AddMoneyBottomSheet(
                     call: Call<RechargeMethodsResponse>,
                     response: Response<RechargeMethodsResponse>
                 ) {
+                    // A reply for a sheet that has closed meanwhile is dropped.
+                    if (!isAdded) return
                     // The spinner is hidden first so that every exit path below clears it.
                     progressBar?.visibility = View.GONE
 
@@ -327,6 +331,7 @@ class AddMoneyBottomSheet(
                 }
 
                 override fun onFailure(call: Call<RechargeMethodsResponse>, t: Throwable) {
+                    if (!isAdded) return
                     progressBar?.visibility = View.GONE
                     Toast.makeText(
                         requireContext(),
@@ -360,6 +365,8 @@ class AddMoneyBottomSheet(
             InitiateRechargeRequest(method.name, amount)
         ).enqueue(object : Callback<InitiateRechargeResponse> {
             override fun onResponse(call: Call<InitiateRechargeResponse>, response: Response<InitiateRechargeResponse>) {
+                // A reply for a sheet that has closed meanwhile is dropped.
+                if (!isAdded) return
                 progressBar?.visibility = View.GONE
                 // The button state is restored from the current input before any error check, so
                 // every outcome re-enables it when valid.
@@ -386,6 +393,7 @@ class AddMoneyBottomSheet(
             }
 
             override fun onFailure(call: Call<InitiateRechargeResponse>, t: Throwable) {
+                if (!isAdded) return
                 progressBar?.visibility = View.GONE
                 calculateAndDisplayUI() // নেটওয়ার্ক এরর আসলেও বাটনের অবস্থা ঠিক রাখবে
                 Toast.makeText(requireContext(), "Network error", Toast.LENGTH_SHORT).show()

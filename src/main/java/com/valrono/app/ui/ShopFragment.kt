@@ -62,7 +62,8 @@ class ShopFragment : Fragment(R.layout.fragment_shop), MainPage {
     )
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        pendingCat = arguments?.getString(ARG_CATEGORY)
+        // A name staged by selectCategory before the view existed wins over the argument.
+        pendingCat = pendingCat ?: arguments?.getString(ARG_CATEGORY)
         view.findViewById<View>(R.id.shopHeader).also(Ui::padTop)
         val grid = view.findViewById<RecyclerView>(R.id.shopGrid)
 

@@ -43,7 +43,7 @@ import retrofit2.Response
  * save.
  */
 class WalletSetupBottomSheet(
-    private val onSuccess: () -> Unit,
+    private val onSuccess: () -> Unit = {},
 ) : BottomSheetDialogFragment() {
 
     private lateinit var session: SessionManager
@@ -78,10 +78,18 @@ class WalletSetupBottomSheet(
     private lateinit var viewProgress: View
     private lateinit var tvTimerText: TextView
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Rebuilt by the system (rotation, process restore), the sheet has lost its callbacks. It
+        // goes, and the rebuilt main screen opens a new one if the dashboard still asks.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
         // Back, outside taps and swiping cannot close the sheet, so it only goes away through
-        // dismissAllowingStateLoss after a successful save. The fragment's own flag is the one
+        // dismissAllowingStateLoss after a successful save or a failed currency list (the main
+        // screen asks again on its next dashboard). The fragment's own flag is the one
         // DialogFragment puts on the dialog.
         isCancelable = false
         dialog.setCanceledOnTouchOutside(false)
@@ -139,15 +147,20 @@ class WalletSetupBottomSheet(
         val token = session.getAuthToken() ?: return
         RetrofitClient.getInstance().getCurrencies("Bearer $token").enqueue(object : Callback<CurrencyListResponse> {
             override fun onResponse(call: Call<CurrencyListResponse>, response: Response<CurrencyListResponse>) {
+                // A reply for a sheet that has closed meanwhile is dropped.
+                if (!isAdded) return
                 // HTTP success alone is not enough; the body's status flag must also be true.
                 if (response.isSuccessful && response.body()?.status == true) {
                     setupUI(response.body()!!)
                 } else {
                     Toast.makeText(requireContext(), "Failed to load currencies", Toast.LENGTH_SHORT).show()
+                    dismissAllowingStateLoss()
                 }
             }
             override fun onFailure(call: Call<CurrencyListResponse>, t: Throwable) {
+                if (!isAdded) return
                 Toast.makeText(requireContext(), "Network Error", Toast.LENGTH_SHORT).show()
+                dismissAllowingStateLoss()
             }
         })
     }
@@ -239,6 +252,8 @@ class WalletSetupBottomSheet(
                 override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
                     if (response.isSuccessful && response.body()?.status == true) {
                         session.saveCurrency(code)
+                        // A sheet that has closed meanwhile has nothing more to show or call.
+                        if (!isAdded) return
 
                         // First dismiss sheet, then trigger success action
                         dismissAllowingStateLoss()
@@ -250,6 +265,7 @@ class WalletSetupBottomSheet(
                         }, 500)
 
                     } else {
+                        if (!isAdded) return
                         // Restores the picker so the user can try again.
                         isSaving = false
                         layoutContent.visibility = View.VISIBLE
@@ -259,6 +275,7 @@ class WalletSetupBottomSheet(
                     }
                 }
                 override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
+                    if (!isAdded) return
                     isSaving = false
                     layoutContent.visibility = View.VISIBLE
                     layoutLoading.visibility = View.GONE

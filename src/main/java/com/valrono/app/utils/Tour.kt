@@ -51,7 +51,7 @@ object Tour {
 
     /** Show the tour. Steps whose target isn't on screen are skipped; no-op if all were. */
     fun start(activity: ComponentActivity, steps: List<Step>, onEnd: () -> Unit = {}) {
-        // Re-entry is blocked until onFinish clears running.
+        // Re-entry is blocked until onFinish, or the overlay leaving the window, clears running.
         if (running || activity.isFinishing) return
         val root = activity.window.decorView as ViewGroup
         val visible = steps.filter { s ->
@@ -121,6 +121,9 @@ object Tour {
         }
 
         fun finish() { pulser.cancel(); anim?.cancel(); onFinish() }
+
+        /** Leaving the window (the tour ends, or its activity goes) stops the animators and frees the tour. */
+        override fun onDetachedFromWindow() { super.onDetachedFromWindow(); pulser.cancel(); anim?.cancel(); running = false }
 
         fun show(i: Int) {
             index = i
