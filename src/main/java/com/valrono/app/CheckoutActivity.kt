@@ -548,7 +548,7 @@ class CheckoutActivity : AppCompatActivity() {
         if (idx >= tasks.size) { done(obj.toString()); return }
         val (k, v) = tasks[idx]
         if (v is String) {
-            uploadSingleUri(token, Uri.parse(v)) { uu -> if (uu != null) obj.put(k, uu); uploadNextFileTask(token, obj, tasks, idx + 1, done) }
+            uploadSingleUri(token, Uri.parse(v)) { url -> if (url != null) obj.put(k, url); uploadNextFileTask(token, obj, tasks, idx + 1, done) }
         } else if (v is JSONArray) {
             // A fresh array replaces the old one, so its entries end up in the original order.
             val arr = JSONArray(); uploadArrayUris(token, v, 0, arr) { obj.put(k, arr); uploadNextFileTask(token, obj, tasks, idx + 1, done) }
@@ -561,7 +561,7 @@ class CheckoutActivity : AppCompatActivity() {
         if (!s.startsWith("content://")) { out.put(s); uploadArrayUris(token, arr, i + 1, out, done); return }
         // A failed upload is left out of the output, so the array can come back shorter, e.g.
         // three URIs with one failure gives two URLs.
-        uploadSingleUri(token, Uri.parse(s)) { uu -> if (uu != null) out.put(uu); uploadArrayUris(token, arr, i + 1, out, done) }
+        uploadSingleUri(token, Uri.parse(s)) { url -> if (url != null) out.put(url); uploadArrayUris(token, arr, i + 1, out, done) }
     }
 
     private fun uploadSingleUri(token: String, uri: Uri, done: (String?) -> Unit) {

@@ -379,11 +379,11 @@ class MainActivity : AppCompatActivity() {
         // The local drawer here is the panel view, which hides the DrawerLayout field of the same
         // name.
         val drawer = findViewById<View>(R.id.drawerPanel) ?: return
-        val cachedManager = getSharedPreferences("BinzoUICache", Context.MODE_PRIVATE)
+        val cachePrefs = getSharedPreferences("BinzoUICache", Context.MODE_PRIVATE)
 
         // 1. Balance update
         val balText = drawer.findViewById<TextView>(R.id.drawerBalance)
-        val cachedBal = cachedManager.getString("cached_balance", "৳ 0.00")
+        val cachedBal = cachePrefs.getString("cached_balance", "৳ 0.00")
         // Example: currency null and wallet "120.50" gives "৳ 120.50"; with dash null, the cached
         // string or its default is shown instead.
         val apiBal = dash?.let { "${it.currency ?: "৳"} ${it.wallet ?: "0.00"}" }
@@ -393,7 +393,7 @@ class MainActivity : AppCompatActivity() {
         val lvlText = drawer.findViewById<TextView>(R.id.drawerLevel)
         // The level falls back from the live value to the cached one and then to the level stored
         // in the session.
-        val cachedLevel = cachedManager.getString("cached_level", null) ?: session.userLevel
+        val cachedLevel = cachePrefs.getString("cached_level", null) ?: session.userLevel
         val apiLevel = dash?.userLevel
         lvlText.text = "★ ${apiLevel ?: cachedLevel}"
     }
@@ -411,7 +411,7 @@ class MainActivity : AppCompatActivity() {
                 if (body != null && body.status) {
 
                     // Currency pick (first-time user)
-                    if (body.needs_currency_setup == true) {
+                    if (body.needsCurrencySetup == true) {
                         // Returning here leaves dash unchanged and sends no onDash, so pages keep
                         // their old data until a currency is chosen and the sheet's callback
                         // reloads.

@@ -306,7 +306,7 @@ class OrderDetailsActivity : AppCompatActivity() {
                 tvCode.layoutParams = params
 
                 tvCode.setOnClickListener {
-                    showDialog(voucher.label, voucher.code)
+                    showCodeDialog(voucher.label, voucher.code)
                 }
 
                 voucherContainer.addView(tvCode)
@@ -329,7 +329,7 @@ class OrderDetailsActivity : AppCompatActivity() {
         }
     }
     // ================== Dialog Logic ==================
-    private fun showDialog(title: String, content: String) {
+    private fun showCodeDialog(title: String, content: String) {
         val dialog = Dialog(this)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_premium_code)

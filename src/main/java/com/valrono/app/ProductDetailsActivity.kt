@@ -338,8 +338,8 @@ class ProductDetailsActivity : AppCompatActivity() {
             buildProductChips()
             // Unlike show(), a brand change auto-selects a product only when the brand has exactly
             // one; otherwise the hint asks the user to pick.
-            val firstProduct = pick.products.singleOrNull()
-            if (firstProduct != null) selectProduct(firstProduct, null) else pkgAdapter.set(emptyList(), null)
+            val onlyProduct = pick.products.singleOrNull()
+            if (onlyProduct != null) selectProduct(onlyProduct, null) else pkgAdapter.set(emptyList(), null)
             findViewById<View>(R.id.tvPickHint).visibility = if (selectedProduct == null) View.VISIBLE else View.GONE
             qty = 1; updateQty()
         }

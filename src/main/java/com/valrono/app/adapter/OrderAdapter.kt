@@ -68,8 +68,8 @@ class OrderAdapter(
         
         // A non-numeric amount shows as 0.00. Locale.US keeps a dot separator on every device, so
         // "149.5" becomes "BDT 149.50".
-        val floatAmount = order.amount.toDoubleOrNull() ?: 0.0
-        holder.tvAmount.text = "$currencyCode ${String.format(Locale.US, "%.2f", floatAmount)}"
+        val amount = order.amount.toDoubleOrNull() ?: 0.0
+        holder.tvAmount.text = "$currencyCode ${String.format(Locale.US, "%.2f", amount)}"
 
         holder.tvProductName.text = order.productName
         holder.tvVariant.text = order.variantName ?: ""

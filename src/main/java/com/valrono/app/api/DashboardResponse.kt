@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName
 
 /**
  * Gson builds this without running its constructor, so the Kotlin defaults are not applied. Absent
- * keys leave nulls and 0, and needs_currency_setup may be null, so test it against true.
+ * keys leave nulls and 0, and needsCurrencySetup may be null, so test it against true.
  */
 data class DashboardResponse(
     @SerializedName("status") val status: Boolean,
@@ -18,5 +18,5 @@ data class DashboardResponse(
     @SerializedName("total_expense") val totalExpense: String? = null,
     @SerializedName("total_discount") val totalDiscount: String? = null,
     @SerializedName("transactions") val transactions: List<TransactionItem>? = null,
-    @SerializedName("needs_currency_setup") val needs_currency_setup: Boolean? = false
+    @SerializedName("needs_currency_setup") val needsCurrencySetup: Boolean? = false
 )

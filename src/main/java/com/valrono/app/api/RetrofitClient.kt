@@ -68,7 +68,7 @@ object RetrofitClient {
     }
 
     // DNS ঠিকানা সাজায় — IPv4 আগে, IPv6 পরে
-    private val ipv4Dns = object : Dns {
+    private val ipv4FirstDns = object : Dns {
         override fun lookup(hostname: String): List<InetAddress> {
             // sortedBy is stable and false sorts first, so 4-byte IPv4 addresses lead and keep
             // their order.
@@ -113,7 +113,7 @@ object RetrofitClient {
         .writeTimeout(25, TimeUnit.SECONDS)
         .callTimeout(45, TimeUnit.SECONDS)
         .retryOnConnectionFailure(true)
-        .dns(ipv4Dns)
+        .dns(ipv4FirstDns)
         .connectionPool(ConnectionPool(5, 20, TimeUnit.SECONDS))
         .addInterceptor(retryInterceptor) // retry আগে, maintenance পরে
         .addInterceptor(maintenanceInterceptor)

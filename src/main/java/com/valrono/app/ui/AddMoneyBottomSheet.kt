@@ -231,7 +231,7 @@ class AddMoneyBottomSheet(
             }
 
             // Clamps the credited amount so a negative result is never shown.
-            val finalUserBalance = Math.max(0.0, rawAmount - calculatedFee)
+            val creditedAmount = Math.max(0.0, rawAmount - calculatedFee)
 
             tvPayAmount?.text = String.format(Locale.US, "%.2f", displayPayAmount)
             tvPayCurrency?.text = payCurrency
@@ -247,7 +247,7 @@ class AddMoneyBottomSheet(
             tvFeeAmount?.text = "- ${String.format(Locale.US, "%.2f", calculatedFee)}"
             tvFeeCurrency?.text = userCurrencyCode
 
-            tvGetAmount?.text = String.format(Locale.US, "%.2f", finalUserBalance)
+            tvGetAmount?.text = String.format(Locale.US, "%.2f", creditedAmount)
             tvGetCurrency?.text = userCurrencyCode
             
             // ── পরিমাণ ০ এর বেশি হলেই বাটন অ্যাক্টিভ হবে, নাহলে ধূসর থাকবে ──

@@ -366,10 +366,10 @@ object BottomNavHelper {
         }
         dialog.findViewById<View>(R.id.nav_logout)?.setOnClickListener {
             session.logout()
-            val gsoClient = GoogleSignIn.getClient(activity, GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            val googleSignInClient = GoogleSignIn.getClient(activity, GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
                 .requestEmail().build())
-            gsoClient.signOut().addOnCompleteListener {
+            googleSignInClient.signOut().addOnCompleteListener {
                 val intent = Intent(activity, IntroActivity::class.java).apply { flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK }
                 activity.startActivity(intent); activity.finish(); dialog.dismiss()
             }

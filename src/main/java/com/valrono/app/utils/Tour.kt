@@ -164,18 +164,18 @@ object Tour {
             card.findViewById<TextView>(R.id.tourSkip).visibility = if (i == steps.size - 1) View.INVISIBLE else View.VISIBLE
             dots()
             // Flip the card above the hole if it won't fit below.
-            val cardH = Ui.dp(context, 14) // gap between the hole and the card
+            val gap = Ui.dp(context, 14) // gap between the hole and the card
             card.alpha = 0f
             // The card's height only reflects the new text after the next layout, so placement
             // waits until then.
             card.post {
                 // For example, at 3x density: hole bottom 600px, gap 42px and card 300px give 942,
                 // which is under 1200 - 72 = 1128, so the card goes below.
-                val below = dest.bottom + cardH + card.height < height - Ui.dp(context, 24)
+                val below = dest.bottom + gap + card.height < height - Ui.dp(context, 24)
                 val lp = card.layoutParams as LayoutParams
                 lp.gravity = Gravity.TOP
-                lp.topMargin = if (below) (dest.bottom + cardH).toInt()
-                               else (dest.top - cardH - card.height).toInt().coerceAtLeast(Ui.dp(context, 40))
+                lp.topMargin = if (below) (dest.bottom + gap).toInt()
+                               else (dest.top - gap - card.height).toInt().coerceAtLeast(Ui.dp(context, 40))
                 card.layoutParams = lp
                 card.translationY = if (below) 20f else -20f
                 card.animate().alpha(1f).translationY(0f).setStartDelay(160).setDuration(260).start()
