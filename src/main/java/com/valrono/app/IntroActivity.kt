@@ -103,7 +103,7 @@ class IntroActivity : AppCompatActivity() {
 
         // Telegram sign-in — revealed only if the server confirms it is enabled
         findViewById<MaterialButton>(R.id.btnTelegramLogin).setOnClickListener {
-            startActivity(Intent(this, TelegramActivity::class.java).putExtra("mode", "login"))
+            startActivity(Intent(this, TelegramActivity::class.java).putExtra(TelegramActivity.EXTRA_MODE, TelegramActivity.MODE_LOGIN))
         }
 
         checkServer()

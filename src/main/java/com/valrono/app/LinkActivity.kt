@@ -21,7 +21,7 @@ class LinkActivity : AppCompatActivity() {
         // For example, /product/abc opens slug "abc"; any extra segments are ignored.
         val target = if (segments.size >= 2 && segments[0] == "product") {
             Intent(this, ProductDetailsActivity::class.java)
-                .putExtra("extra_slug", segments[1])
+                .putExtra(ProductDetailsActivity.EXTRA_SLUG, segments[1])
         } else if (SessionManager(this).isLoggedIn()) {
             Intent(this, MainActivity::class.java)
         } else {

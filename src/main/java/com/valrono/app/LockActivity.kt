@@ -231,7 +231,7 @@ class LockActivity : AppCompatActivity() {
                 if (!AppLock.check(this, entered)) {
                     // Fails are counted by AppLock. For example, after 2 wrong tries left is 5 - 2
                     // = 3; at 5 or more the count is dropped from the message.
-                    val left = 5 - AppLock.fails(this)
+                    val left = AppLock.MAX_FAILS - AppLock.fails(this)
                     wrong(if (left > 0) "Wrong PIN. $left tries left before a short wait." else "Wrong PIN.")
                     return
                 }

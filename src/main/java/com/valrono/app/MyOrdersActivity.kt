@@ -15,7 +15,7 @@ class MyOrdersActivity : AppCompatActivity() {
         // Prevent a second orders screen. Open the bottom-nav Orders tab.
         val i = Intent(this, MainActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            .putExtra("open_tab", 2)
+            .putExtra(MainActivity.EXTRA_TAB, 2)
         startActivity(i)
         // Turning off the animation makes the redirect invisible.
         overridePendingTransition(0, 0)

@@ -546,16 +546,16 @@ class ProductDetailsActivity : AppCompatActivity() {
         val variant = selectedVariant ?: return
         if (formFailed) { Ui.toast(this, "The account form didn't load. Pull down to refresh and try again."); return }
         startActivity(Intent(this, CheckoutActivity::class.java)
-            .putExtra("extra_slug_id", slugId ?: 0)
-            .putExtra("extra_slug", slug)
-            .putExtra("extra_product_id", selectedProduct!!.id)
-            .putExtra("extra_variant_id", variant.id)
-            .putExtra("extra_qty", qty)
-            .putExtra("extra_product_name", productTitle)
-            .putExtra("extra_variant_name", variant.name)
-            .putExtra("extra_image_url", heroImageUrl)
-            .putExtra("extra_module_json", moduleJson)
-            .putExtra("extra_preorder", variant.preorder == true && stockOf(variant) <= 0))
+            .putExtra(CheckoutActivity.EXTRA_SLUG_ID, slugId ?: 0)
+            .putExtra(CheckoutActivity.EXTRA_SLUG, slug)
+            .putExtra(CheckoutActivity.EXTRA_PRODUCT_ID, selectedProduct!!.id)
+            .putExtra(CheckoutActivity.EXTRA_VARIANT_ID, variant.id)
+            .putExtra(CheckoutActivity.EXTRA_QTY, qty)
+            .putExtra(CheckoutActivity.EXTRA_PRODUCT_NAME, productTitle)
+            .putExtra(CheckoutActivity.EXTRA_VARIANT_NAME, variant.name)
+            .putExtra(CheckoutActivity.EXTRA_IMAGE_URL, heroImageUrl)
+            .putExtra(CheckoutActivity.EXTRA_MODULE_JSON, moduleJson)
+            .putExtra(CheckoutActivity.EXTRA_PREORDER, variant.preorder == true && stockOf(variant) <= 0))
     }
 
     // ---------- bottom bar ----------
@@ -734,8 +734,8 @@ class ProductDetailsActivity : AppCompatActivity() {
         }
         findViewById<View>(R.id.btnAllReviews).setOnClickListener {
             startActivity(Intent(this, ReviewsActivity::class.java)
-                .putExtra("slug", slug)
-                .putExtra("name", productTitle))
+                .putExtra(ReviewsActivity.EXTRA_SLUG, slug)
+                .putExtra(ReviewsActivity.EXTRA_NAME, productTitle))
         }
         findViewById<View>(R.id.btnWriteReview).setOnClickListener { writeReview() }
 

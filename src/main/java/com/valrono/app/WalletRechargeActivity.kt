@@ -209,7 +209,7 @@ class WalletRechargeActivity : AppCompatActivity() {
             adapter.setData(emptyList())
         }
 
-        RetrofitClient.getInstance().getRecharges("Bearer $token", page, currentSearch, currentSort, 8).enqueue(object : Callback<RechargeHistoryResponse> {
+        RetrofitClient.getInstance().getRecharges("Bearer $token", page, currentSearch, currentSort, PER_PAGE).enqueue(object : Callback<RechargeHistoryResponse> {
             override fun onResponse(call: Call<RechargeHistoryResponse>, response: Response<RechargeHistoryResponse>) {
                 isLoading = false
                 progressBar.visibility = View.GONE

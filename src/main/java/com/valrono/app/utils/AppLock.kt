@@ -13,7 +13,7 @@ import com.valrono.app.LockActivity
  */
 object AppLock {
     private const val PREFS = "BinzoLock"
-    private const val MAX_FAILS = 5
+    const val MAX_FAILS = 5
     private const val WAIT_MS = 30_000L
 
     /** True from the moment the lock is put up until the right PIN or fingerprint unlocks it. */
