@@ -152,9 +152,9 @@ class LockActivity : AppCompatActivity() {
             }
             val v: View
             if (key == "bio" || key == "del") {
-                val tv = ImageView(this).apply {
+                v = ImageView(this).apply {
                     setImageResource(if (key == "del") R.drawable.bzi_backspace else R.drawable.bzi_fingerprint)
-                    setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.bz_text))
+                    setColorFilter(ContextCompat.getColor(context, R.color.bz_text))
                     setPadding(Ui.dp(context, 22), Ui.dp(context, 22), Ui.dp(context, 22), Ui.dp(context, 22))
                     contentDescription = if (key == "del") "Delete" else "Use fingerprint"
                     if (key == "bio") {
@@ -163,13 +163,11 @@ class LockActivity : AppCompatActivity() {
                         else if (mode != MODE_UNLOCK) visibility = View.INVISIBLE
                     }
                 }
-                v = tv
             } else {
-                val tv = TextView(this, null, 0, R.style.BzText_Display).apply {
+                v = TextView(this, null, 0, R.style.BzText_Display).apply {
                     text = key; gravity = Gravity.CENTER; textSize = 26f
                     setBackgroundResource(R.drawable.bz_circle_surface2)
                 }
-                v = tv
             }
             v.layoutParams = p
             v.isClickable = true

@@ -57,7 +57,7 @@ class OrderDetailsActivity : AppCompatActivity() {
         // Window-inset-aware padding
         com.valrono.app.utils.Ui.padTop(findViewById(R.id.odHeader))
         com.valrono.app.utils.Ui.padBottom(findViewById(R.id.odScroll))
-        findViewById<android.view.View>(R.id.odHelp).setOnClickListener { startActivity(android.content.Intent(this, SupportActivity::class.java)) }
+        findViewById<View>(R.id.odHelp).setOnClickListener { startActivity(android.content.Intent(this, SupportActivity::class.java)) }
 
         session = SessionManager(this)
         currentOrderId = intent.getStringExtra("ORDER_ID")
@@ -271,7 +271,7 @@ class OrderDetailsActivity : AppCompatActivity() {
             timelineContainer.addView(view)
         }
 
-        // ========== ৩. Voucher / Code Setup ==========
+        // ========== Voucher / Code Setup ==========
         val voucherContainer = findViewById<LinearLayout>(R.id.voucherContainer)
         val tvViewCodeLabel = findViewById<TextView>(R.id.tvViewCodeLabel)
 

@@ -175,8 +175,7 @@ class ProductDetailsActivity : AppCompatActivity() {
             // Alpha goes from 0 to 1 while the scroll passes the title. For example, top 200,
             // height 40, y 220 gives 0.5. A height of at least 1 keeps the value finite before
             // layout.
-            val a = ((y - t).toFloat() / title.height.coerceAtLeast(1)).coerceIn(0f, 1f)
-            topTitle.alpha = a
+            topTitle.alpha = ((y - t).toFloat() / title.height.coerceAtLeast(1)).coerceIn(0f, 1f)
         })
 
         findViewById<View>(R.id.btnAddMoneyTop).setOnClickListener {
@@ -696,7 +695,7 @@ class ProductDetailsActivity : AppCompatActivity() {
         // tab pills
         val active = ContextCompat.getColor(this, R.color.bz_text)
         val idle = ContextCompat.getColor(this, R.color.bz_sub)
-        listOf(R.id.tabDesc to 0, R.id.tabHow to 1).forEachIndexed { i, (id, _) ->
+        listOf(R.id.tabDesc, R.id.tabHow).forEachIndexed { i, id ->
             val v = findViewById<TextView>(id)
             // The pill index i matches the tab value, 0 for description and 1 for how to use.
             v.setBackgroundResource(if (i == tab) R.drawable.bz_bg_card_plain else 0)
@@ -719,7 +718,7 @@ class ProductDetailsActivity : AppCompatActivity() {
         val more = findViewById<TextView>(R.id.tvReadMore)
         more.text = if (expanded) "Show less" else "Read more"
         // Line counts exist only after layout, hence post. "Read more" shows when expanded or when
-        // the last of the 7 visible lines is ellipsized; text that fits in 5 lines hides it.
+        // the last of the 7 visible lines is ellipsized; text that fits in 7 lines hides it.
         tv.post {
             val showMore = expanded || (tv.layout?.let { it.lineCount > 0 && it.getEllipsisCount(it.lineCount - 1) > 0 } ?: false)
             more.visibility = if (showMore) View.VISIBLE else View.GONE
@@ -834,7 +833,7 @@ class ProductDetailsActivity : AppCompatActivity() {
             h.itemView.setOnClickListener { onPick(v) }
         }
 
-        private fun bindTag(h: VH, ctx: android.content.Context, text: String, bg: Int, color: Int, icon: Int?) {
+        private fun bindTag(h: VH, ctx: Context, text: String, bg: Int, color: Int, icon: Int?) {
             h.tag.visibility = View.VISIBLE
             h.tag.text = text
             h.tag.setBackgroundResource(bg)

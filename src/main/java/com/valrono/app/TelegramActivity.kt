@@ -24,7 +24,6 @@ import com.valrono.app.utils.Config
 import com.valrono.app.utils.Ui
 import com.google.android.material.button.MaterialButton
 
-import java.util.HashMap
 
 import retrofit2.Call
 import retrofit2.Callback

@@ -39,7 +39,7 @@ interface ApiService {
         @Query("search") search: String?,
         @Query("category") category: Int?,
         @Query("sort") sort: String?
-    ): retrofit2.Call<AllProductsResponse>
+    ): Call<AllProductsResponse>
 
     @GET("app/v1/product-slug/{slug}")
     fun getProductSlugDetails(
@@ -163,7 +163,7 @@ interface ApiService {
         @Header("Authorization") token: String,
         @Query("page") page: Int,
         @Query("status") status: String?
-    ): retrofit2.Call<OrderListResponse>
+    ): Call<OrderListResponse>
     @GET("v1/user/wallet-summary")
     fun getWalletSummary(
         @Header("Authorization") token: String

@@ -14,7 +14,6 @@ import okhttp3.Dns
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
-import okhttp3.logging.HttpLoggingInterceptor
 
 import org.json.JSONObject
 
@@ -24,10 +23,6 @@ import retrofit2.converter.gson.GsonConverterFactory
 object RetrofitClient {
 
     private val BASE_URL = Config.API
-
-    private val logging = HttpLoggingInterceptor().apply {
-        level = HttpLoggingInterceptor.Level.BODY
-    }
 
     /**
      * Only 503 bodies are inspected. peekBody reads a copy, so the caller still gets an unread

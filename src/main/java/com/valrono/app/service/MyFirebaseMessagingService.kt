@@ -25,7 +25,6 @@ import com.google.firebase.messaging.RemoteMessage
 class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     companion object {
-       private const val TAG = "FCM_SERVICE"
        private const val CHANNEL_ID = "valrono_notifications"
        private const val CHANNEL_NAME = "ValroNo App Notifications"
     }

@@ -98,7 +98,7 @@ class AddMoneyBottomSheet(
         dismissAllowingStateLoss()
     }
 
-    override fun onCreateDialog(savedInstanceState: android.os.Bundle?): Dialog {
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
         // The sheet is expanded and its peek height is set to the screen height once it is shown,
         // so it opens at full height.

@@ -267,7 +267,6 @@ class HomeFragment : Fragment(R.layout.fragment_home), MainPage {
                     // the main thread, so only one thread changes it. If nothing matched, it
                     // starts at zero, no requests go out, and done() never runs.
                     var pending = picks.size
-                    val frag = this@HomeFragment
                     for ((idx, cat) in picks.withIndex()) {
                         RetrofitClient.getInstance().getAllProducts(1, null, cat.id, null)
                             .enqueue(object : Callback<AllProductsResponse> {
@@ -283,7 +282,7 @@ class HomeFragment : Fragment(R.layout.fragment_home), MainPage {
                                 // This runs once, after the last request has either answered or
                                 // failed.
                                 fun done() {
-                                    if (!frag.isAdded) return
+                                    if (!isAdded) return
                                     val sections = out.filterNotNull().filter { it.items.isNotEmpty() }
                                     // If every section failed or came back empty, the cached
                                     // sections stay on screen and the cache is not overwritten.
@@ -292,7 +291,7 @@ class HomeFragment : Fragment(R.layout.fragment_home), MainPage {
                                     // or items makes the old cache fail to parse, and
                                     // showCachedSections then shows nothing.
                                     cache().edit().putString("home_sections_v2", Gson().toJson(sections)).apply()
-                                    frag.renderSections(sections)
+                                    renderSections(sections)
                                 }
                             })
                     }

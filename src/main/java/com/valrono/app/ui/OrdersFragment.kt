@@ -36,7 +36,6 @@ class OrdersFragment : Fragment(R.layout.fragment_orders), MainPage {
     private var page = 1
     private var lastPage = 1
     private var loading = false
-    private var loadedOnce = false
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         Ui.padTop(view.findViewById<View>(R.id.ordersHeader))
@@ -85,7 +84,7 @@ class OrdersFragment : Fragment(R.layout.fragment_orders), MainPage {
                 val body = Gson().fromJson(cached, OrderListResponse::class.java)
                 // A cache entry that fails to parse is ignored; the network load on resume fills
                 // the list.
-                adapter.clearData(); adapter.addData(body.data); loadedOnce = true
+                adapter.clearData(); adapter.addData(body.data)
             } catch (_: Exception) {}
         }
     }
@@ -131,7 +130,7 @@ class OrdersFragment : Fragment(R.layout.fragment_orders), MainPage {
                             adapter.clearData()
                             prefs.edit().putString("cached_orders_data", Gson().toJson(body)).apply()
                         }
-                        adapter.addData(body.data); loadedOnce = true
+                        adapter.addData(body.data)
                         v.findViewById<View>(R.id.ordersEmpty).visibility =
                             if (adapter.itemCount == 0) View.VISIBLE else View.GONE
                     }

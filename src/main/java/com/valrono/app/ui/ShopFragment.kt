@@ -255,7 +255,7 @@ class ShopFragment : Fragment(R.layout.fragment_shop), MainPage {
             override fun onFailure(c: Call<AllProductsResponse>, t: Throwable) {
                 if (req != requestNo || !isAdded) return
                 loading = false
-                view?.findViewById<ProgressBar?>(R.id.shopLoading)?.visibility = View.GONE
+                view?.findViewById<ProgressBar>(R.id.shopLoading)?.visibility = View.GONE
                 // The toast appears only when nothing is shown. Cached or earlier tiles stay on
                 // failure.
                 if (items.isEmpty())

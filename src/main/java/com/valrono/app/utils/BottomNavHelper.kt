@@ -81,7 +81,7 @@ object BottomNavHelper {
         val iconWhatsapp = activity.findViewById<ImageView>(R.id.iconWhatsapp)
         val iconAccount = activity.findViewById<ImageView>(R.id.iconAccount)
 
-        // 1. 🔥 NAVIGATION BAR KO THEEK KAREIN AUR UPAR UTHAYE
+        // 🔥 NAVIGATION BAR KO THEEK KAREIN AUR UPAR UTHAYE
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             activity.window.navigationBarColor = Color.parseColor("#FFFFFF")
             val flags = activity.window.decorView.systemUiVisibility
@@ -187,7 +187,7 @@ object BottomNavHelper {
         if (openLoginSheet != null) {
             openLoginSheet()
         } else {
-            val intent = Intent(activity, com.valrono.app.MainActivity::class.java).apply {
+            val intent = Intent(activity, MainActivity::class.java).apply {
                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NO_ANIMATION)
                 putExtra("OPEN_LOGIN_SHEET", true)
             }
@@ -201,11 +201,9 @@ object BottomNavHelper {
         val dialog = Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
 
-        val sidebarLayoutId = R.layout.layout_global_side_drawer
-        dialog.setContentView(sidebarLayoutId)
+        dialog.setContentView(R.layout.layout_global_side_drawer)
 
-        val window = dialog.window
-        window?.apply {
+        dialog.window?.apply {
             setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
             setBackgroundDrawable(Color.TRANSPARENT.toDrawable())
             clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
