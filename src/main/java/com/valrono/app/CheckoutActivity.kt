@@ -317,16 +317,7 @@ class CheckoutActivity : AppCompatActivity() {
                     // always follows the latest balance state.
                     if (balanceInsufficient) {
                         btnConfirm.text = "Add $currencyCode $formattedNeeded to continue"
-                        btnConfirm.setOnClickListener {
-                            val sheet = AddMoneyBottomSheet(formattedNeeded) {
-                                val t = sessionManager.getAuthToken()
-                                if (!t.isNullOrBlank()) {
-                                    setLoading(true)
-                                    fetchPreviewOrder(t)
-                                }
-                            }
-                            sheet.show(supportFragmentManager, "AddMoneySheetCheckout")
-                        }
+                        btnConfirm.setOnClickListener { showAddMoneySheet(formattedNeeded) }
                         // Show dialog only if NOT a coupon action (i.e., first auto-load)
                         if (appliedCouponCode.isNullOrEmpty()) {
                             showPremiumLowBalanceDialog()
@@ -395,15 +386,7 @@ class CheckoutActivity : AppCompatActivity() {
                     if (needed > 0) {
                         btnConfirm.text = "Add Money (${currencyCode} ${String.format(Locale.US, "%.2f", needed)})"
                         balanceInsufficient = true
-                        btnConfirm.setOnClickListener {
-                            AddMoneyBottomSheet(String.format(Locale.US, "%.2f", needed)) {
-                                val t = sessionManager.getAuthToken()
-                                if (!t.isNullOrBlank()) {
-                                    setLoading(true)
-                                    fetchPreviewOrder(t)
-                                }
-                            }.show(supportFragmentManager, "AddMoneySheetCheckout")
-                        }
+                        btnConfirm.setOnClickListener { showAddMoneySheet(String.format(Locale.US, "%.2f", needed)) }
                     } else {
                         btnConfirm.text = "Confirm order"
                         balanceInsufficient = false
@@ -414,6 +397,17 @@ class CheckoutActivity : AppCompatActivity() {
             // Failures are ignored; the figures from the last successful preview stay on screen.
             override fun onFailure(call: Call<OrderPreviewResponse>, t: Throwable) {}
         })
+    }
+
+    /** After a top-up the full preview runs again, which refreshes the balance and the button. */
+    private fun showAddMoneySheet(amount: String) {
+        AddMoneyBottomSheet(amount) {
+            val t = sessionManager.getAuthToken()
+            if (!t.isNullOrBlank()) {
+                setLoading(true)
+                fetchPreviewOrder(t)
+            }
+        }.show(supportFragmentManager, "AddMoneySheetCheckout")
     }
 
     /**
@@ -448,16 +442,7 @@ class CheckoutActivity : AppCompatActivity() {
 
             btnAddMoney.setOnClickListener {
                 alertDialog.dismiss()
-                // After a top-up the full preview runs again, which refreshes the balance and the
-                // button.
-                val sheet = AddMoneyBottomSheet(formattedNeeded) {
-                    val t = sessionManager.getAuthToken()
-                    if (!t.isNullOrBlank()) {
-                        setLoading(true)
-                        fetchPreviewOrder(t)
-                    }
-                }
-                sheet.show(supportFragmentManager, "AddMoneySheetCheckout")
+                showAddMoneySheet(formattedNeeded)
             }
 
             btnClose.setOnClickListener {
