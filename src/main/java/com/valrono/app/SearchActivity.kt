@@ -233,6 +233,9 @@ class SearchActivity : AppCompatActivity() {
         if (p == 1) findViewById<View>(R.id.searchLoading).visibility = View.VISIBLE
         findViewById<View>(R.id.searchIdle).visibility = View.GONE
         findViewById<View>(R.id.searchEmpty).visibility = View.GONE
+        // A first page that fails drops the earlier query's results and stops paging, so no page
+        // of this query is appended to them.
+        fun dropEarlierResults() { if (p == 1) { items.clear(); results.set(emptyList()); lastPage = 0 } }
         RetrofitClient.getInstance().getAllProducts(p, query, null, null)
             .enqueue(object : Callback<AllProductsResponse> {
                 override fun onResponse(c: Call<AllProductsResponse>, r: Response<AllProductsResponse>) {
@@ -242,9 +245,8 @@ class SearchActivity : AppCompatActivity() {
                     loading = false
                     findViewById<View>(R.id.searchLoading).visibility = View.GONE
                     // A response without a body only hides the spinner. The current results and
-                    // page stay as they were, unless it was a first page: then the earlier query's
-                    // results go, so no page of this one is appended to them.
-                    val d = r.body() ?: run { if (p == 1) { items.clear(); results.set(emptyList()); lastPage = 0 }; return }
+                    // page stay as they were, unless it was a first page.
+                    val d = r.body() ?: run { dropEarlierResults(); return }
                     page = d.products.currentPage
                     lastPage = d.products.lastPage
                     // Page 1 replaces the results, and any later page appends to them.
@@ -269,7 +271,7 @@ class SearchActivity : AppCompatActivity() {
                     findViewById<View>(R.id.searchLoading).visibility = View.GONE
                     // The previous results and page are kept, so scrolling again can retry the
                     // next page. A failed first page drops the earlier query's results instead.
-                    if (p == 1) { items.clear(); results.set(emptyList()); lastPage = 0 }
+                    dropEarlierResults()
                     Ui.toast(this@SearchActivity, "No internet. Try again.")
                 }
             })
