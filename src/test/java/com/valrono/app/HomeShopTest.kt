@@ -137,6 +137,8 @@ class HomeShopTest {
             """{"status":true,"data":{"data":[{"id":"1","read":false}]}}""").commit()
         c.pause().resume()
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.homeBellDot).visibility)
+        // The resume's own dashboard load lands first, so its older balance can't follow the refresh's.
+        Shop.settle()
 
         synchronized(Shop.state) { Shop.state.accountByEmail("rina@example.com")!!.balance = 77.0 }
         val refresh = home.findViewById<SwipeRefreshLayout>(R.id.homeRefresh)
